@@ -1,0 +1,13 @@
+package au.com.evrevio.lehrastudioultimate;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class ArtistActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_artist);
+	}
+}

@@ -1,0 +1,42 @@
+package au.com.evrevio.host;
+
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Stand-in for the device's media extractor under Robolectric: an asset opened with openFd is
+ * served as one audio track (44100 Hz, mono) holding the asset's bytes, which Robolectric's
+ * MediaCodec passes through unchanged. The placeholder .aac assets are PCM for that reason.
+ */
+@Implements(MediaExtractor.class)
+public class DeviceMediaExtractor extends ShadowMediaExtractor {
+
+	@Implementation
+	@Override
+	protected void setDataSource(FileDescriptor fd, long offset, long length) {
+		ByteBuffer bytes = ByteBuffer.allocate((int) length);
+		// the channel is left open: closing it would close the caller's descriptor
+		FileChannel channel = new FileInputStream(fd).getChannel();
+		try {
+			while (bytes.hasRemaining() && channel.read(bytes, offset + bytes.position()) > 0) {
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
+		addTrack(DataSource.toDataSource(fd, offset, length), format, bytes.array());
+		super.setDataSource(fd, offset, length);
+	}
+}
