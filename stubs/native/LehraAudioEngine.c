@@ -3,7 +3,9 @@
  * part of this project and can't be had. It does the work that LehraAudioEngineWrapper's calls ask
  * for: it reads the tanpura and the lehra files (headerless signed 16-bit little-endian mono PCM at
  * 44100 Hz), and ProcessAudio mixes the selected lehra, at the set tempo and pitch, over the
- * tanpura. Tempo and pitch are changed apart by overlap-adding short windowed grains.
+ * tanpura. Tempo and pitch are changed apart by overlap-adding short windowed grains, each one
+ * started where it best continues the grain before it (as WSOLA does), so that no phase jump between
+ * grains moves the pitch.
  */
 #include <jni.h>
 #include <math.h>
@@ -18,6 +20,8 @@
 #define MAX_ENGINES 64
 #define GRAIN 1024
 #define HOP (GRAIN / 2)
+#define SEARCH 160
+#define MATCH 256
 
 typedef struct {
 	short *data;
@@ -112,6 +116,22 @@ static float segmentSample(Slot *slot, long start, long length, double pos) {
 	return (float)(slot->data[start + i] * (1.0 - frac) + slot->data[start + j] * frac);
 }
 
+/* The source position near nominal whose next MATCH samples, read at shift, best continue from natural. */
+static double bestStart(Slot *slot, long start, long length, double nominal, double natural, double shift) {
+	float continued[MATCH];
+	for (int k = 0; k < MATCH; k++) continued[k] = segmentSample(slot, start, length, natural + k * shift);
+	double best = nominal, bestScore = 0;
+	for (int d = -SEARCH; d <= SEARCH; d++) {
+		double score = 0;
+		for (int k = 0; k < MATCH; k++) score += continued[k] * segmentSample(slot, start, length, nominal + d + k * shift);
+		if (score > bestScore) {
+			bestScore = score;
+			best = nominal + d;
+		}
+	}
+	return best;
+}
+
 static void process(Engine *e, jshort *out, int len) {
 	int playing = e->params[0] > 0.5f;
 	float pitch = e->params[1] > 0 ? e->params[1] : 1.0f;
@@ -138,7 +158,8 @@ static void process(Engine *e, jshort *out, int len) {
 			if (e->grainClock >= HOP) {
 				e->grainClock = 0;
 				e->grainAnchor[1] = e->grainAnchor[0];
-				e->grainAnchor[0] = e->beatPos;
+				e->grainAnchor[0] = bestStart(slot, start, length, e->beatPos * samplesPerBeat,
+						e->grainAnchor[1] * samplesPerBeat + HOP * shift, shift) / samplesPerBeat;
 			}
 			float lehra = 0;
 			for (int g = 0; g < 2; g++) {

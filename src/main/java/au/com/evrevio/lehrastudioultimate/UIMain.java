@@ -161,29 +161,6 @@ public class UIMain extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		onCreateCalled = true;
 		
-		SharedPreferences preferences = getPreferences(0);
-		String upgraded_app_status = preferences.getString("Upgraded", null);
-		//for not upgraded app check for in-app purchase
-		if (upgraded_app_status == null) {
-			if (GlobalClass.isConnectedToInternet(UIMain.this)) {
-				inventoryDetails();
-		    } 
-			else { // Check Locally if App is expired or not ?
-				
-				//local check for Expired
-				String upgraded_app = preferences.getString("Upgraded", null);
-				String expired_status = preferences.getString("Expired", null);
-	    		if (upgraded_app == null)
-				if (expired_status == null) {
-					registerTimer();
-				}
-				else {
-					updateUI();		    				
-				}
-			}
-		}
-		
-		
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.activity_uimain);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -246,6 +223,30 @@ public class UIMain extends ActionBarActivity {
 		minusButton = (ImageButton)findViewById(R.id.minus);
 	    plusButton= (ImageButton)findViewById(R.id.plus);
 		playButton = (ImageButton)findViewById(R.id.play);
+
+		SharedPreferences preferences = getPreferences(0);
+		String upgraded_app_status = preferences.getString("Upgraded", null);
+		//for not upgraded app check for in-app purchase
+		if (upgraded_app_status == null) {
+			if (GlobalClass.isConnectedToInternet(UIMain.this)) {
+				inventoryDetails();
+		    } 
+			else { // Check Locally if App is expired or not ?
+				
+				//local check for Expired
+				String upgraded_app = preferences.getString("Upgraded", null);
+				String expired_status = preferences.getString("Expired", null);
+	    		if (upgraded_app == null)
+				if (expired_status == null) {
+					registerTimer();
+				}
+				else {
+					updateUI();		    				
+				}
+			}
+		}
+		
+		
 		
 		
 		SharedPreferences sharedPref = AppMain.getSharedPreferences("settings.xml", MODE_PRIVATE);
