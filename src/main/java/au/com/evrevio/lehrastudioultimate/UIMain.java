@@ -341,7 +341,7 @@ public class UIMain extends ActionBarActivity {
         
 		lehraVolumeSlider = (SeekBar)findViewById(R.id.lehravolume);
 		lehraVolumeSlider.setMax(100);
-		lehraVolumeSlider.setProgress((int)(AppMain.lehraVolume*100));
+		lehraVolumeSlider.setProgress(Math.round(AppMain.lehraVolume*100));
 		lehraVolumeSlider.getProgressDrawable().setColorFilter(Color.DKGRAY,PorterDuff.Mode.MULTIPLY);		
 		lehraVolumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() { 
 			
@@ -370,7 +370,7 @@ public class UIMain extends ActionBarActivity {
 
 		tanpuraVolumeSlider = (SeekBar)findViewById(R.id.tanpuravolume);
 		tanpuraVolumeSlider.setMax(100);
-		tanpuraVolumeSlider.setProgress((int)(AppMain.tanpuraVolume*100));
+		tanpuraVolumeSlider.setProgress(Math.round(AppMain.tanpuraVolume*100));
 		tanpuraVolumeSlider.getProgressDrawable().setColorFilter(Color.DKGRAY,PorterDuff.Mode.MULTIPLY);		
 		tanpuraVolumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() { 
 			

@@ -27,6 +27,7 @@ public abstract class AppTestBase {
 	Device device = new Device();
 	LehraApp app;
 	List<UIMain> opened = new ArrayList<UIMain>();
+	android.net.NetworkInfo network;
 
 	@Before
 	public void setUpApp() {
@@ -45,9 +46,18 @@ public abstract class AppTestBase {
 		System.clearProperty("http.proxyPort");
 	}
 
-	void setOffline() {
+	void setOnline(boolean online) {
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		if (network == null) network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
+	}
+
+	void setOffline() {
+		setOnline(false);
+	}
+
+	String text(android.app.Activity activity, int id) {
+		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	UIMain open() throws Exception {
