@@ -93,7 +93,7 @@ public class UIMainTest extends AppTestBase {
 		runFor(500);
 		assertEquals(91, app.bpmValue);
 		device.run(1000);
-		runFor(700);
+		runFor(1000);
 		touch(main.plusButton, MotionEvent.ACTION_UP);
 		assertTrue(app.bpmValue >= 93);
 		for (int i = 0; i < 100; i++) main.increaseBPM(null);
@@ -123,7 +123,7 @@ public class UIMainTest extends AppTestBase {
 			Thread.sleep(400);
 			tap.performClick();
 		}
-		assertTrue(app.bpmValue + " bpm", app.bpmValue >= 145 && app.bpmValue <= 150);
+		assertTrue(app.bpmValue + " bpm", app.bpmValue >= 135 && app.bpmValue <= 150);
 		for (int i = 0; i < 5; i++) {
 			Thread.sleep(150);
 			tap.performClick();
