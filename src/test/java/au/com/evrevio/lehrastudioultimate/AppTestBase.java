@@ -62,6 +62,11 @@ public abstract class AppTestBase {
 
 	UIMain open() throws Exception {
 		device.start();
+		return reachMain();
+	}
+
+	/** Runs the started app until UIMain shows. */
+	UIMain reachMain() throws Exception {
 		UIMain main = device.runUntil(UIMain.class, 60000);
 		assertNotNull("UIMain shows", main);
 		opened.add(main);

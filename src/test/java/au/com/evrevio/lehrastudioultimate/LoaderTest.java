@@ -23,7 +23,7 @@ public class LoaderTest extends AppTestBase {
 	public void firstStartConvertsTheAssetsAndLoadsTheCatalogue() throws Exception {
 		setOffline();
 		LoadingActivity loading = (LoadingActivity) device.start();
-		open();
+		reachMain();
 		assertEquals(100.0, loading.loader.progress(), 0.01);
 		File files = app.getFilesDir();
 		for (String asset : app.getAssets().list("")) {
@@ -71,7 +71,7 @@ public class LoaderTest extends AppTestBase {
 		assertTrue(converted.setLastModified(1000000000L));
 		app.instrumentRecord.clear();
 		LoadingActivity loading = (LoadingActivity) device.start();
-		open();
+		reachMain();
 		assertEquals(1000000000L, converted.lastModified());
 		assertEquals(100.0, loading.loader.progress(), 0.01);
 		assertEquals(2, app.instrumentRecord.size());
