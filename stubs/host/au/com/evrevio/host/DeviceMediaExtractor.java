@@ -23,9 +23,22 @@ import org.robolectric.shadows.util.DataSource;
 @Implements(MediaExtractor.class)
 public class DeviceMediaExtractor extends ShadowMediaExtractor {
 
+	/** How many of the next assets the device fails to read, as on a read error; only a test sets it. */
+	public static int unreadable = 0;
+
+	/** Throws e, checked or not, as the device's setDataSource does with its IOException. */
+	@SuppressWarnings("unchecked")
+	static <T extends Throwable> void fail(Throwable e) throws T {
+		throw (T) e;
+	}
+
 	@Implementation
 	@Override
 	protected void setDataSource(FileDescriptor fd, long offset, long length) {
+		if (unreadable > 0) {
+			unreadable--;
+			DeviceMediaExtractor.<RuntimeException>fail(new IOException("read error"));
+		}
 		ByteBuffer bytes = ByteBuffer.allocate((int) length);
 		// the channel is left open: closing it would close the caller's descriptor
 		FileChannel channel = new FileInputStream(fd).getChannel();

@@ -21,7 +21,7 @@ public class LehraApp extends Application {
 	// Audio Engine
 	public LehraAudioEngineWrapper Engine;
 	public boolean isAudioEngineInitialized = false;
-	public boolean isRunning = true;
+	public volatile boolean isRunning = true;
 
 	public boolean isPlaying=false;
 	public float pitchCoeff=1.0f;
@@ -290,12 +290,12 @@ public class LehraApp extends Application {
 
 			int buffsize=AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			Log.d("AUDIO","BUFFSIZE:"+buffsize);
-			// Any result is at least 8192, e.g. a minimum of 4096 becomes 8192. The samples array
-			// is 8192 long, so a larger bufsize makes the write read past it.
+			// Any result is at least 8192, e.g. a minimum of 4096 becomes 8192, and a larger
+			// minimum is rounded up to a multiple of 2048, e.g. 9000 becomes 10240. The samples
+			// array is bufsize long.
 			if (buffsize>8192){
-				int mod=buffsize%512;
-				if (mod>2048) buffsize=buffsize-buffsize%2048+2048;
-				else buffsize=8192;
+				int mod=buffsize%2048;
+				if (mod>0) buffsize=buffsize-mod+2048;
 			}
 			else{
 				buffsize=8192;
@@ -315,7 +315,7 @@ public class LehraApp extends Application {
 	  	    Thread t = new Thread(){
 		        public void run(){
 		        	setPriority(Thread.MAX_PRIORITY);
-		        	short samples[]=new short[8192];
+		        	short samples[]=new short[buffsize1];
 		            float[] parameters2= new float[8];
 		        	int bufsize=buffsize1;
 		        	// Mono 16-bit PCM at 44100 Hz in streaming mode, created and released on this

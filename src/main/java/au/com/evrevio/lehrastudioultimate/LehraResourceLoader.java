@@ -26,13 +26,13 @@ import java.util.Map;
 import xmlwise.Plist;
 
 /**
- * Loads the audio resources on a background thread and exposes progress through public fields that
- * the UI thread polls without any synchronisation.
+ * Loads the audio resources on a background thread and exposes progress through volatile public
+ * fields that the UI thread polls.
  */
 public class LehraResourceLoader {
 	
-	public boolean areResourcesLoaded = false;
-	public float progressValue = 0.0f;
+	public volatile boolean areResourcesLoaded = false;
+	public volatile float progressValue = 0.0f;
 	LoadThread loadTask = new LoadThread();
 	
 	private int numOfFilesDebug = 0;
@@ -90,8 +90,7 @@ public class LehraResourceLoader {
 					
 					if (files[c].endsWith(".aac")) {
 						
-						// An existing .wav is kept, so a file left half written by an interrupted
-						// decode is never redone.
+						// An existing .wav is kept; a decode writes it only once it completes.
 						if (tempFile.exists()) {
 							cont = false;
 						}
@@ -100,6 +99,7 @@ public class LehraResourceLoader {
 							AssetFileDescriptor assetFile = assetManager.openFd(files[c]);
 							long startTime = System.currentTimeMillis();
 							convertAacToWav(assetFile, filename);
+							assetFile.close();
 							long endTime = System.currentTimeMillis();
 							float duration = (endTime - startTime);
 							
@@ -123,7 +123,7 @@ public class LehraResourceLoader {
 					timeLeft = timeEstimate/timeEstimateCounter;
 				}
 				
-				timeLeft *= (files.length - counterMax);
+				timeLeft *= (files.length - counterMax - 1);
 				
 				loadTask.update(progressValue, timeLeft);
 				
@@ -140,22 +140,26 @@ public class LehraResourceLoader {
 	
 	/**
 	 * Decodes track 0 of the asset and writes the raw decoder output bytes to the file with no WAV
-	 * header. Any IOException is swallowed and leaves a partial file behind.
+	 * header. The bytes go to filename.part, which is renamed to filename once complete, so an
+	 * IOException, which is swallowed, leaves no file under filename.
 	 */
 	private void convertAacToWav(AssetFileDescriptor assetFile, String filename)  {
 
+		OutputStream os = null;
+		MediaExtractor extractor = null;
+		MediaCodec decoder = null;
 		try {
 		
-			OutputStream os = new FileOutputStream( filename ); 
+			os = new FileOutputStream( filename + ".part" ); 
 
-			MediaExtractor extractor = new MediaExtractor();
+			extractor = new MediaExtractor();
 		   
 			extractor.setDataSource(assetFile.getFileDescriptor(), assetFile.getStartOffset(), assetFile.getLength());
 
 		   
 			final MediaFormat inputFormat = extractor.getTrackFormat(0);
 		   
-			MediaCodec decoder = MediaCodec.createDecoderByType(inputFormat.getString(MediaFormat.KEY_MIME));
+			decoder = MediaCodec.createDecoderByType(inputFormat.getString(MediaFormat.KEY_MIME));
 		
 		
 			decoder.configure(inputFormat, null, null, 0);
@@ -278,12 +282,20 @@ public class LehraResourceLoader {
 		
 				os.flush();
 				os.close();
+				new File(filename + ".part").renameTo(new File(filename));
 		
 			decoder.stop();
 
 			
 		} catch (IOException e) {
 
+		} finally {
+			if (decoder != null) decoder.release();
+			if (extractor != null) extractor.release();
+			try {
+				if (os != null) os.close();
+			} catch (IOException e) {
+			}
 		}
 		
 	}
@@ -598,10 +610,10 @@ public class LehraResourceLoader {
 	 */
 	public class LoadThread implements Runnable {
 
-		public boolean isRunning = false;
-		public boolean isCompleted = false;
-		public double progress = 0.0;
-		public double timeEstimate = 0.0;
+		public volatile boolean isRunning = false;
+		public volatile boolean isCompleted = false;
+		public volatile double progress = 0.0;
+		public volatile double timeEstimate = 0.0;
 		public boolean isErrorShown = false;
 		
 		public void update(double progress, double timeEstimate) {

@@ -396,7 +396,9 @@ public class UIMain extends ActionBarActivity {
 
 		
         
+	    int savedFinetune = pitchFinetune;
 	    updatePitchRelatedUI(false);
+	    pitchSlider.setProgress(savedFinetune);
 	    
 	    
 	    playTimer = new Timer();
@@ -509,6 +511,10 @@ public class UIMain extends ActionBarActivity {
 		        	return true;
 		        } else if (event.getAction() == MotionEvent.ACTION_UP) {
 		        	isActive = false;		        		            	
+		        	plusTimer.cancel();
+		        	// a cancelled Timer can't be scheduled again
+		        	plusTimer = new Timer();
+		        	isRunning = false;
 		        	return true;
 		        } 
 			    
@@ -981,6 +987,8 @@ public class UIMain extends ActionBarActivity {
     protected void onDestroy() {		
 		super.onDestroy(); 	
 		
+		playTimer.cancel();
+		screenSaverTimer.cancel();
 		AppMain.isRunning = false;
     } 
     

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 public abstract class AppTestBase {
 	Device device = new Device();
 	LehraApp app;
-	List<UIMain> opened = new ArrayList<UIMain>();
 	android.net.NetworkInfo network;
 
 	@Before
@@ -37,10 +36,6 @@ public abstract class AppTestBase {
 
 	@After
 	public void endApp() {
-		for (UIMain main : opened) {
-			main.playTimer.cancel();
-			main.screenSaverTimer.cancel();
-		}
 		device.end();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
@@ -69,7 +64,6 @@ public abstract class AppTestBase {
 	UIMain reachMain() throws Exception {
 		UIMain main = device.runUntil(UIMain.class, 60000);
 		assertNotNull("UIMain shows", main);
-		opened.add(main);
 		return main;
 	}
 

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 public class AudioEngineTest extends AppTestBase {
 
@@ -21,10 +22,15 @@ public class AudioEngineTest extends AppTestBase {
 
 	@Test
 	public void playSendsTheLehraOverTheTanpuraAtTheSetTempo() throws Exception {
+		// a device whose minimum track buffer is above 8192 bytes
+		ShadowAudioTrack.setMinBufferSize(9000);
+		final int[] bufferFrames = {0};
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> bufferFrames[0] = track.getBufferSizeInFrames());
 		setOffline();
 		UIMain main = open();
 		main.playPressed(null);
 		short[] at90 = record(3000);
+		assertTrue(bufferFrames[0] * 2 >= 9000);
 		List<Integer> beats90 = onsets(at90, 6000);
 		assertEquals(0.667, spacing(beats90), 0.02);
 		// 110 bpm lies between the recorded 90 and 120

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import au.com.evrevio.host.DeviceMediaExtractor;
+
+import dalvik.system.CloseGuard;
+
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 
@@ -19,11 +25,31 @@ public class LoaderTest extends AppTestBase {
 		return text.toString().trim();
 	}
 
+	/** What the loader opens and leaves open, as Android's CloseGuard sees it. */
+	static class LoaderResources implements CloseGuard.Tracker {
+		final Set<Throwable> open = ConcurrentHashMap.newKeySet();
+
+		public void open(Throwable site) {
+			if (Arrays.toString(site.getStackTrace()).contains("LehraResourceLoader")) open.add(site);
+		}
+
+		public void close(Throwable site) {
+			open.remove(site);
+		}
+	}
+
 	@Test
 	public void firstStartConvertsTheAssetsAndLoadsTheCatalogue() throws Exception {
 		setOffline();
+		CloseGuard.Tracker tracker = CloseGuard.getTracker();
+		LoaderResources resources = new LoaderResources();
+		CloseGuard.setTracker(resources);
+		// the first asset fails to decode; the retry pass converts it
+		DeviceMediaExtractor.unreadable = 1;
 		LoadingActivity loading = (LoadingActivity) device.start();
 		reachMain();
+		CloseGuard.setTracker(tracker);
+		assertEquals(0, resources.open.size());
 		assertEquals(100.0, loading.loader.progress(), 0.01);
 		File files = app.getFilesDir();
 		for (String asset : app.getAssets().list("")) {

@@ -3,6 +3,7 @@ package au.com.evrevio.lehrastudioultimate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -252,9 +253,16 @@ public class UIMainTest extends AppTestBase {
 		main.tanpuraVolumeSlider.setProgress(70);
 		choose(main, "raagPressed", 2);
 		device.end();
+		// the ended screen's timers post nothing more
+		Thread.sleep(100);
+		shadowOf(getMainLooper()).idle();
+		Thread.sleep(100);
+		assertTrue(shadowOf(getMainLooper()).isIdle());
 		UIMain again = open();
 		assertLabels(again, "Sarangi", "Dadra", "Malkauns", "91");
 		assertEquals("C", text(again, R.id.semitone));
+		assertEquals("1", text(again, R.id.centlabel));
+		assertEquals("130.89 Hz", text(again, R.id.pitchlabel));
 		assertEquals(30, again.lehraVolumeSlider.getProgress());
 		assertEquals(70, again.tanpuraVolumeSlider.getProgress());
 	}
