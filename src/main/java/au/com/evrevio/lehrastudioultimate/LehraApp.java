@@ -270,10 +270,10 @@ public class LehraApp extends Application {
 		 if (isPlaying) parameters[0]=1.0f;
 		 else parameters[0]=0.0f;
 		 parameters[1]=pitchCoeff;
-		 parameters[2]=(float)bpmValue;
-		 parameters[3]=(float)raagIndex;
-		 parameters[4]=(float)taalIndex;
-		 parameters[5]=(float)instrumentIndex;
+		 parameters[2]=bpmValue;
+		 parameters[3]=raagIndex;
+		 parameters[4]=taalIndex;
+		 parameters[5]=instrumentIndex;
 		 parameters[6]=tanpuraVolume;
 		 parameters[7]=lehraVolume;
 		 Log.d("UPDATE","pitchCoeff:"+pitchCoeff);

@@ -103,7 +103,7 @@ public class LehraResourceLoader {
 							long endTime = System.currentTimeMillis();
 							float duration = (endTime - startTime);
 							
-							timeEstimate+= (float)duration/1000.0f;
+							timeEstimate+= duration/1000.0f;
 							timeEstimateCounter++;
 							
 						}
@@ -480,7 +480,7 @@ public class LehraResourceLoader {
 
 						String raagName = raagRecord.getKey();
 						
-						HashMap<String, Object> raag = (HashMap<String, Object>)raagRecord.getValue();
+						HashMap<String, Object> raag = raagRecord.getValue();
 
 						Boolean hiddenRaag = (Boolean)raag.get("Hidden");
 

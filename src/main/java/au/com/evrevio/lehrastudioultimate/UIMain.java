@@ -276,7 +276,7 @@ public class UIMain extends ActionBarActivity {
 		tempoSlider = (SeekBar)findViewById(R.id.temposlider);
 		tempoSlider.setMax(210);
 		int index = AppMain.getCurrentIndex();
-		int progress= (int)(210.0F*(AppMain.bpmValue-AppMain.tempoMin[index])/(float)AppMain.getTempoValue()); 
+		int progress= (int)(210.0F*(AppMain.bpmValue-AppMain.tempoMin[index])/AppMain.getTempoValue()); 
 		tempoSlider.setProgress(progress);
 		tempoSlider.getProgressDrawable().setColorFilter(Color.DKGRAY,PorterDuff.Mode.MULTIPLY);		
 		tempoLabel.setText(String.valueOf(AppMain.bpmValue));
@@ -301,7 +301,7 @@ public class UIMain extends ActionBarActivity {
 					lastEvent = screenSaverCounter;
 					try{
 						int index = AppMain.getCurrentIndex();
-						int bpm = AppMain.tempoMin[index]+(int)((float)progress/210.0F*(float)AppMain.getTempoValue());
+						int bpm = AppMain.tempoMin[index]+(int)(progress/210.0F*AppMain.getTempoValue());
 						AppMain.bpmValue = bpm; 					
 						Log.d("BPM", "INCREASEBPM progress:" + String.valueOf(progress)+" bpm:" + String.valueOf(AppMain.bpmValue));
 						tempoLabel.setText(String.valueOf(AppMain.bpmValue));
@@ -358,7 +358,7 @@ public class UIMain extends ActionBarActivity {
 				try{
 					LehraApp App = (LehraApp)getApplication();
 					if (App!=null){
-						App.lehraVolume = (float)progress * 0.01F;
+						App.lehraVolume = progress * 0.01F;
 						App.UpdateParameters();
 					}
 				}catch(Exception e){	
@@ -386,7 +386,7 @@ public class UIMain extends ActionBarActivity {
 				lastEvent = screenSaverCounter;
 				LehraApp App = (LehraApp)getApplication();
 				if (App!=null){
-					App.tanpuraVolume = (float)progress * 0.01F;
+					App.tanpuraVolume = progress * 0.01F;
 					App.UpdateParameters();
 				}
 			}
@@ -927,7 +927,7 @@ public class UIMain extends ActionBarActivity {
 	
 	private void screenSaverTimerEvent(){
 		
-		View screenSaver = (View)findViewById(R.id.screenSaver);		
+		View screenSaver = findViewById(R.id.screenSaver);		
 		  
 		if (((screenSaverCounter-lastEvent)>1) && (screenSaver.getVisibility() == View.INVISIBLE)
 				&& AppMain.isPlaying){
@@ -1067,7 +1067,7 @@ public class UIMain extends ActionBarActivity {
 	    		AppMain.bpmValue++; 
 	    	else 
 	    		AppMain.bpmValue = AppMain.getMaxTempo();
-	    	int progress = (int)(210.0F*(AppMain.bpmValue-AppMain.getMinTempo())/(float)AppMain.getTempoValue());
+	    	int progress = (int)(210.0F*(AppMain.bpmValue-AppMain.getMinTempo())/AppMain.getTempoValue());
 	
 			Log.d("BPM", "INCREASEBPM progress:" + String.valueOf(progress)+" bpm:" + String.valueOf(AppMain.bpmValue));
 			tempoSlider.setProgress(progress);					
@@ -1262,14 +1262,14 @@ public class UIMain extends ActionBarActivity {
 		    	long interval = temp - lastTapTempoEvent;
 		    	
 		    	if ((interval < maxTapTempoInterval) && (interval > minTapTempoInterval)){
-			    	double sinterval = (double)interval/1000.0;
+			    	double sinterval = interval/1000.0;
 			    	
 			    	tapTempoEvents.add(sinterval);
 			    	if (tapTempoEvents.size()> 1){
 				    	if (tapTempoEvents.size()> 5) tapTempoEvents.remove(0);
 				    	double sum = 0;
 				    	for (Double d : tapTempoEvents) sum += d;
-				    	double ave = sum / (double)tapTempoEvents.size();
+				    	double ave = sum / tapTempoEvents.size();
 				    	double bpm = 60/ave;
 				    	AppMain.bpmValue = (int)bpm;
 						if (AppMain.bpmValue>AppMain.getMaxTempo())
