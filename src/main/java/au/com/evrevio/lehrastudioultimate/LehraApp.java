@@ -119,7 +119,6 @@ public class LehraApp extends Application {
 		 // An out-of-range instrument shows a dialog and returns 0 instead of throwing.
 		 if (taalRecord.size()<=instrumentIndex) showDebugError(activity,"updateTaalCount");
 		 else{
-			 ArrayList<LehraItem> taal = taalRecord.get(instrumentIndex);
 			 res=taalRecord.get(instrumentIndex).size();
 		 }
 		 return(res);
@@ -292,7 +291,7 @@ public class LehraApp extends Application {
 			Log.d("AUDIO","BUFFSIZE:"+buffsize);
 			// Any result is at least 8192, e.g. a minimum of 4096 becomes 8192, and a larger
 			// minimum is rounded up to a multiple of 2048, e.g. 9000 becomes 10240. The samples
-			// array is bufsize long.
+			// array is that long.
 			if (buffsize>8192){
 				int mod=buffsize%2048;
 				if (mod>0) buffsize=buffsize-mod+2048;
@@ -304,11 +303,9 @@ public class LehraApp extends Application {
 			
 			int po2=2048;
 			
-			@SuppressWarnings("unused")
 			int buffloop=buffsize/po2;
 	
 			final int buffsize1=buffsize;
-			final int buffx=buffloop;
 			
 			// Fills the shared parameters before the thread starts reading them.
 			UpdateParameters();
@@ -316,28 +313,15 @@ public class LehraApp extends Application {
 		        public void run(){
 		        	setPriority(Thread.MAX_PRIORITY);
 		        	short samples[]=new short[buffsize1];
-		            float[] parameters2= new float[8];
-		        	int bufsize=buffsize1;
 		        	// Mono 16-bit PCM at 44100 Hz in streaming mode, created and released on this
 		        	// thread.
-		        	AudioTrack audioTrack=new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT, bufsize, AudioTrack.MODE_STREAM);
+		        	AudioTrack audioTrack=new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT, buffsize1, AudioTrack.MODE_STREAM);
 		        	
 		        	audioTrack.play();
-		            
-		            if (isPlaying) parameters2[0]=1.0f; 
-		            else parameters2[0]=0.0f;				//isPlaying
-		            parameters2[1]=1.0f;
-		            parameters2[2]=(float)90.0f;
-		            parameters2[3]=(float)0.0f;
-		            parameters2[4]=(float)0.0f;
-		            parameters2[5]=(float)0.0f;
-		            parameters2[6]=0.5f;
-		            parameters2[7]=0.5f;
-		        				
 		        	
 		        	while(isRunning)
 		        	{
-			        	for (int j=0; j<buffx;j++){
+			        	for (int j=0; j<buffloop;j++){
 							// Passes the shared parameters array, so changes from UpdateParameters
 							// reach the engine on the next block.
 							Engine.ProcessAudio(samples, po2,j*po2, parameters);
@@ -345,7 +329,7 @@ public class LehraApp extends Application {
 			        	
 						// Blocks until the track accepts the data, which paces the loop to the
 						// playback rate.
-						audioTrack.write(samples, 0, bufsize);
+						audioTrack.write(samples, 0, buffsize1);
 						
 		    		}
 					// Reached once isRunning is false; the track is released before the thread

@@ -236,12 +236,11 @@ public class LehraResourceLoader {
 							{
 							}
 
-					int outputBufIndex = res;
 							
 					// Output buffers come from the array fetched at start, which is refreshed on
 					// INFO_OUTPUT_BUFFERS_CHANGED. Indexing a stale array would read the wrong
 					// buffer.
-					ByteBuffer buf = outputBuffers[outputBufIndex];
+					ByteBuffer buf = outputBuffers[res];
 		
 							final byte[] chunk = new byte[info.size];
 					buf.get(chunk); 
@@ -254,7 +253,7 @@ public class LehraResourceLoader {
 	
 					// Every dequeued output buffer has to be released, or the decoder runs out of
 					// buffers and stalls.
-					decoder.releaseOutputBuffer(outputBufIndex, false);
+					decoder.releaseOutputBuffer(res, false);
 	
 					if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
 					{
@@ -396,7 +395,6 @@ public class LehraResourceLoader {
 			// The file checks fill whatever remains of the bar up to 100. For example, 50 already
 			// shown and 40 raags gives 1.25 per file found. Zero raags makes this Infinity.
 			float progressIncrease = (100.0f - progressValue)/numOfFiles;
-			float progressDebug = (100.0f - progressValue);
 			
 			fileCounterDebug = 0;
 			

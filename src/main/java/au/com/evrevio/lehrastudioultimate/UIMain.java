@@ -1055,7 +1055,6 @@ public class UIMain extends ActionBarActivity {
     }
     
 	private float dpToPx(int dp) {
-	    int pixel= (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getApplicationContext().getResources().getDisplayMetrics());
 	    float px = getApplicationContext().getResources().getDisplayMetrics().density;
 	    return (dp * px);
 	}
