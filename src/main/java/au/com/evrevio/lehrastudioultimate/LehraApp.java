@@ -301,9 +301,9 @@ public class LehraApp extends Application {
 			}
 			
 			
-			int po2=2048;
+			int blockSize=2048;
 			
-			int buffloop=buffsize/po2;
+			int blockCount=buffsize/blockSize;
 	
 			final int buffsize1=buffsize;
 			
@@ -321,10 +321,10 @@ public class LehraApp extends Application {
 		        	
 		        	while(isRunning)
 		        	{
-			        	for (int j=0; j<buffloop;j++){
+			        	for (int j=0; j<blockCount;j++){
 							// Passes the shared parameters array, so changes from UpdateParameters
 							// reach the engine on the next block.
-							Engine.ProcessAudio(samples, po2,j*po2, parameters);
+							Engine.ProcessAudio(samples, blockSize,j*blockSize, parameters);
 						}
 			        	
 						// Blocks until the track accepts the data, which paces the loop to the

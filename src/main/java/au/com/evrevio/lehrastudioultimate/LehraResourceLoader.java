@@ -445,18 +445,17 @@ public class LehraResourceLoader {
 					
 					Boolean hiddenTaal = (Boolean)taal.get("Hidden");
 
-					// true when the taal is visible
-					boolean hiddenT = true;
+					boolean taalVisible = true;
 					
 					
 					if (hiddenTaal != null) {
-						hiddenT = (hiddenTaal == false);
+						taalVisible = (hiddenTaal == false);
 					}
 					
 					
-					if (hiddenT == true && firstTaal < 0) firstTaal = taalCounter;
+					if (taalVisible == true && firstTaal < 0) firstTaal = taalCounter;
 					
-					taalsA.add(new LehraItem(taalName, hiddenT));
+					taalsA.add(new LehraItem(taalName, taalVisible));
 					
 					Integer beats = (Integer)taal.get("Beats");
 					Integer minTempoCycle = (Integer)taal.get("MinTempo");
@@ -470,7 +469,7 @@ public class LehraResourceLoader {
 					
 					HashMap<String, HashMap> raags = (HashMap<String, HashMap>)taal.get("Raags");
 					
-					ArrayList<LehraItem> raagsA2 = new ArrayList<LehraItem>();
+					ArrayList<LehraItem> taalRaags = new ArrayList<LehraItem>();
 					firstRaag = -1;
 					raagCounter = 0;
 					
@@ -482,18 +481,17 @@ public class LehraResourceLoader {
 
 						Boolean hiddenRaag = (Boolean)raag.get("Hidden");
 
-						// true when the raag is visible
-						boolean hiddenR = true;
+						boolean raagVisible = true;
 						
 						if (hiddenRaag != null) {
-							hiddenR = (hiddenRaag == false);
+							raagVisible = (hiddenRaag == false);
 						}
 						
 						
-						if (hiddenR == true && firstRaag < 0) firstRaag = raagCounter;
+						if (raagVisible == true && firstRaag < 0) firstRaag = raagCounter;
 						
 						
-						raagsA2.add(new LehraItem(raagName, hiddenR));
+						taalRaags.add(new LehraItem(raagName, raagVisible));
 						
 						String fileName = (String) raag.get("FileName");
 						
@@ -533,12 +531,12 @@ public class LehraResourceLoader {
 						// Drops the last 7 characters of FileName and appends .wav. For example, a
 						// 13-character name becomes its first 6 characters plus ".wav", matching
 						// the names written by convertFilesToWav.
-						String filenameT = path + fileName.substring(0,fileName.length()-7) + ".wav";
+						String wavPath = path + fileName.substring(0,fileName.length()-7) + ".wav";
 						
-						File file = new File(filenameT);
+						File file = new File(wavPath);
 						if (!file.exists()) {
 							retVal = false;
-							missingFiles.add(filenameT);
+							missingFiles.add(wavPath);
 						} else {
 
 							progressValue += progressIncrease;
@@ -549,7 +547,7 @@ public class LehraResourceLoader {
 							// Registration happens even when the file is missing. The caller then
 							// retries after conversion, which adds the files to the engine a
 							// second time.
-							AppMain.Engine.AddLehraFile(filenameT, instrumentCounter, taalCounter, raagCounter, tempoInt, tempoInt.length, beats, cycles);
+							AppMain.Engine.AddLehraFile(wavPath, instrumentCounter, taalCounter, raagCounter, tempoInt, tempoInt.length, beats, cycles);
 							AppMain.Engine.SetLehraParams(instrumentCounter, taalCounter, raagCounter, tuningCoeff, cycles, beats, tempoInt.length, tempoInt);
 						}
 						
@@ -557,7 +555,7 @@ public class LehraResourceLoader {
 						raagCounter++;
 					}
 					
-					raagsA.add(raagsA2);
+					raagsA.add(taalRaags);
 					firstRaagsA.add(firstRaag);
 					
 					taalCounter++;

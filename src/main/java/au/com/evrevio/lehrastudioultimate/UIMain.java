@@ -959,10 +959,10 @@ public class UIMain extends ActionBarActivity {
 			float angle = 180.0F*volmem/3.14F;
 			volumeMeter.setAngle(angle);
 			
-			int merrorFlag = AppMain.Engine.GetErrorFlag();
+			int engineErrorFlag = AppMain.Engine.GetErrorFlag();
 			
-			if ((merrorFlag != 0) && (merrorFlag != errorFlag)){
-				errorFlag = merrorFlag;
+			if ((engineErrorFlag != 0) && (engineErrorFlag != errorFlag)){
+				errorFlag = engineErrorFlag;
 				AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 				alertDialog.setTitle("Error");
 				alertDialog.setMessage("Internal audio error ("+ String.valueOf(errorFlag) + ")");
@@ -1016,11 +1016,11 @@ public class UIMain extends ActionBarActivity {
     private float calculatePitch(float value) {
     	
 		int index = pitchIndex+1;
-    	float pitchtables = pitchFreqs[index];
+    	float pitch = pitchFreqs[index];
 
 
-		 pitchtables = pitchtables*centTable[(int)value];
-		 return  pitchtables;
+		 pitch = pitch*centTable[(int)value];
+		 return  pitch;
     }	
     
     
@@ -1055,8 +1055,8 @@ public class UIMain extends ActionBarActivity {
     }
     
 	private float dpToPx(int dp) {
-	    float px = getApplicationContext().getResources().getDisplayMetrics().density;
-	    return (dp * px);
+	    float density = getApplicationContext().getResources().getDisplayMetrics().density;
+	    return (dp * density);
 	}
 	
     public void increaseBPM(View arg0) {
@@ -1257,13 +1257,13 @@ public class UIMain extends ActionBarActivity {
     		
 		    lastEvent = screenSaverCounter;
 		    if (isTapTempoOn){
-		    	long temp = System.currentTimeMillis();
-		    	long interval = temp - lastTapTempoEvent;
+		    	long now = System.currentTimeMillis();
+		    	long interval = now - lastTapTempoEvent;
 		    	
 		    	if ((interval < maxTapTempoInterval) && (interval > minTapTempoInterval)){
-			    	double sinterval = interval/1000.0;
+			    	double intervalSeconds = interval/1000.0;
 			    	
-			    	tapTempoEvents.add(sinterval);
+			    	tapTempoEvents.add(intervalSeconds);
 			    	if (tapTempoEvents.size()> 1){
 				    	if (tapTempoEvents.size()> 5) tapTempoEvents.remove(0);
 				    	double sum = 0;
@@ -1290,7 +1290,7 @@ public class UIMain extends ActionBarActivity {
 		    		tapTempoEvents.clear();
 		    	}
 		    	
-		    	lastTapTempoEvent = temp;
+		    	lastTapTempoEvent = now;
 		    }
 		    else {
 		

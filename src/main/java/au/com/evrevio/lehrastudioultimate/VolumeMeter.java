@@ -14,7 +14,7 @@ import android.view.View;
 public class VolumeMeter extends View
 {
     private Bitmap mImage=BitmapFactory.decodeResource(getResources(), R.drawable.volume);
-    private Bitmap mImage2=BitmapFactory.decodeResource(getResources(), R.drawable.playbar_empty);
+    private Bitmap mEmptyBarImage=BitmapFactory.decodeResource(getResources(), R.drawable.playbar_empty);
     private Bitmap mMask=BitmapFactory.decodeResource(getResources(), R.drawable.volumemask);
     private int mPosX=0;
     private int mPosY=0;
@@ -70,7 +70,7 @@ public class VolumeMeter extends View
         matrix.setRotate(angle, imageWidth/2.0f, imageWidth/2.f);
 
         canvas.drawBitmap(mMask, 0, 0, maskPaint);
-        canvas.drawBitmap(mImage2, matrix, imagePaint);
+        canvas.drawBitmap(mEmptyBarImage, matrix, imagePaint);
         canvas.drawBitmap(mImage, matrix, imagePaint);
 
         canvas.restore();
